@@ -1,0 +1,169 @@
+package vectorgraphics.pdf
+
+import java.io.IOException
+
+import javafx.scene.paint.Color
+import javafx.scene.paint.CycleMethod
+import javafx.scene.paint.LinearGradient
+import javafx.scene.paint.Paint
+import javafx.scene.paint.Stop
+import javafx.scene.transform.Affine
+import javafx.scene.transform.Transform
+
+import org.apache.pdfbox.cos.COSArray
+import org.apache.pdfbox.cos.COSName
+import org.apache.pdfbox.cos.COSNumber
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor
+import org.apache.pdfbox.pdmodel.graphics.color.PDColorSpace
+import org.apache.pdfbox.pdmodel.graphics.color.PDPattern
+import org.apache.pdfbox.pdmodel.graphics.pattern.PDShadingPattern
+import org.apache.pdfbox.pdmodel.graphics.pattern.PDTilingPattern
+import org.apache.pdfbox.pdmodel.graphics.shading.PDShading
+import org.apache.pdfbox.pdmodel.graphics.shading.PDShadingType1
+import org.apache.pdfbox.pdmodel.graphics.shading.PDShadingType2
+import org.apache.pdfbox.pdmodel.graphics.shading.PDShadingType3
+import org.apache.pdfbox.pdmodel.graphics.shading.PDShadingType4
+import org.apache.pdfbox.pdmodel.graphics.shading.PDShadingType5
+import org.apache.pdfbox.pdmodel.graphics.shading.PDShadingType6
+import org.apache.pdfbox.pdmodel.graphics.shading.PDShadingType7
+import org.apache.pdfbox.util.Matrix
+
+fun PDColor.jfxPaint(alpha: Double): Paint {
+
+    if(colorSpace is PDPattern) {
+
+        val pattern = (colorSpace as PDPattern).getPattern(this)
+
+        if(pattern is PDTilingPattern) {
+            //Sorry, can't do this
+        } else {
+
+            pattern as PDShadingPattern
+
+            pattern.shading?.let {
+                return it.jfxShading(pattern.matrix)
+            }
+
+            return javafx.scene.paint.Color.BLACK
+        }
+
+    }
+
+    try {
+        // Only red, green and blue are read from the packed int; opacity comes from the alpha
+        // argument.
+        val cAWT = java.awt.Color(toRGB(), true)
+        return Color.rgb(cAWT.red, cAWT.green, cAWT.blue, alpha)
+    } catch (exc: UnsupportedOperationException) {
+        println("Unknown color $this in space ${colorSpace.javaClass}")
+        return javafx.scene.paint.Color.BLACK
+    }
+
+}
+
+
+fun PDShading.jfxShading(matrix: Matrix): Paint {
+
+    if (this is PDShadingType1) {
+
+        return javafx.scene.paint.Color.BLACK
+
+    } else if (this is PDShadingType2) {
+
+        val x1 = toFloatArray(coords)
+
+        val bbox = bBox
+
+        val stops = arrayListOf<Stop>()
+
+        // Samples the shading function in steps of 0.01 from 0. Double rounding makes 0.99 the
+        // last sample taken.
+        var x = 0.0
+        while(x <= 1) {
+            val rgb = evalFunction(x.toFloat())
+            // Reads the first three function outputs as red, green and blue, always fully opaque.
+            stops.add(Stop(x, javafx.scene.paint.Color(rgb[0].toDouble(), rgb[1].toDouble(), rgb[2].toDouble(), 1.0)))
+            x += 0.01
+        }
+
+        // coords hold x0, y0, x1, y1. The y values are negated like every other y here, and
+        // proportional=false keeps them in absolute units.
+        val gradient = LinearGradient(x1[0].toDouble(), -x1[1].toDouble(), x1[2].toDouble(), -x1[3].toDouble(), false, CycleMethod.NO_CYCLE, stops)
+
+        return gradient
+
+    } else if (this is PDShadingType3) {
+
+        return javafx.scene.paint.Color.BLACK
+
+    } else if (this is PDShadingType4) {
+
+        return javafx.scene.paint.Color.BLACK
+
+    } else if (this is PDShadingType5) {
+
+        return javafx.scene.paint.Color.BLACK
+
+    } else if (this is PDShadingType6) {
+
+        return javafx.scene.paint.Color.BLACK
+
+    } else if (this is PDShadingType7) {
+
+        return javafx.scene.paint.Color.BLACK
+
+    } else {
+        return javafx.scene.paint.Color.BLACK
+    }
+
+
+}
+
+/**
+ * Every element must be a COSNumber, otherwise the cast throws. An empty array gives an empty
+ * result.
+ */
+fun toFloatArray(array: COSArray): FloatArray {
+    val count = array.size()
+    val result = FloatArray(count)
+    for (i in 0 until count) {
+        val base = array[i]
+        result[i] = (base as COSNumber).floatValue()
+    }
+    return result
+}
+
+/**
+ * Same y-flip as toMatrix, so toAffine(toMatrix(t)) gives back t apart from Float rounding.
+ */
+fun Matrix.toAffine(): Affine {
+    return Affine(scaleX.toDouble(), -shearX.toDouble(), translateX.toDouble(),
+            -shearY.toDouble(), scaleY.toDouble(), -translateY.toDouble())
+}
+
+/**
+ * Flips y on both sides. A translation of (5,10) becomes e=5, f=-10.
+ */
+fun Transform.toMatrix(): Matrix {
+    return Matrix(mxx.toFloat(), -myx.toFloat(), -mxy.toFloat(), myy.toFloat(),
+            tx.toFloat(), -ty.toFloat())
+}
+
+fun Paint.pdPaint(): PDColor {
+
+    if (this is javafx.scene.paint.Color) {
+
+        try {
+            // Alpha is dropped; only the three channels go into DeviceRGB.
+            return PDColor(floatArrayOf(red.toFloat(), green.toFloat(), blue.toFloat()), PDColorSpace.create(COSName.DEVICERGB))
+        } catch (e: IOException) {
+            e.printStackTrace();
+            // create declares IOException, which is rethrown unchecked.
+            throw RuntimeException(e);
+        }
+
+    }
+
+    return PDColor(floatArrayOf(0f, 0f, 0f, 0f), PDColorSpace.create(COSName.DEVICERGB))
+
+}
