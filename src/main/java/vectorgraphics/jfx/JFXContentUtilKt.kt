@@ -84,7 +84,7 @@ fun equalShapes(s1: Shape, s2: Shape): Boolean
         {
             return false
         }
-        for (i in 1 until s1.elements.size)
+        for (i in 0 until s1.elements.size)
         {
             val e1 = s1.elements[i]
             val e2 = s2.elements[i]

@@ -9,9 +9,8 @@ class SVGDiagram(val svg: SVG) : Diagram() {
     /**
      * Content and bounds both come from the one SVG passed in.
      */
-    override fun getContent(): Group {
-        return svg.build()
-    }
+    override val content: Group
+        get() = svg.build()
 
     override val bounds: Rectangle2D
         get() = svg.getBounds()

@@ -13,9 +13,8 @@ class SVGFile @Throws(IOException::class, ParserConfigurationException::class, S
      */
     val svg = SVG.read(file)
 
-    override fun getDiagramCount(): Int {
-        return 1
-    }
+    override val diagramCount: Int
+        get() = 1
 
     /**
      * The index is ignored because the count is always 1.

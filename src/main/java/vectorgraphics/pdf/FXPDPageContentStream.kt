@@ -132,7 +132,7 @@ class FXPDPageContentStream(val document: PDDocument, val page: PDPage, val stre
         } else if (node is ImageView) {
             writeImage(node)
         } else if (node is Shape) {
-            writePath(node.toPath())
+            writePath(toPath(node))
         }
 
     }

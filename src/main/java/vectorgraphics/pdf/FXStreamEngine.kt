@@ -50,6 +50,8 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
 
     var debug: Boolean = false
 
+    override fun getCurrentPoint(): Point2D = currentPoint
+
     fun createScene() : Group {
 
         processPage(page)
@@ -144,7 +146,7 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
             || renderingMode == RenderingMode.FILL_STROKE_CLIP) {
 
             val color = graphicsState.nonStrokingColor
-            shape.fill = jfxPaint(color, graphicsState.nonStrokeAlphaConstant)
+            shape.fill = color.jfxPaint(graphicsState.nonStrokeAlphaConstant)
 
         }
         if(renderingMode == RenderingMode.STROKE
@@ -153,7 +155,7 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
             || renderingMode == RenderingMode.FILL_STROKE_CLIP) {
 
             val color = this.graphicsState.strokingColor
-            shape.stroke = jfxPaint(color, graphicsState.alphaConstant)
+            shape.stroke = color.jfxPaint(graphicsState.alphaConstant)
             // The stroke width is multiplied by the same factor as the glyph outline.
             shape.strokeWidth = graphicsState.lineWidth*scale
         }
@@ -397,7 +399,7 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
 
     override fun fillPath(windingRule: Int) {
 
-        log("Fill with ${jfxPaint(graphicsState.nonStrokingColor, graphicsState.nonStrokeAlphaConstant)}")
+        log("Fill with ${graphicsState.nonStrokingColor.jfxPaint(graphicsState.nonStrokeAlphaConstant)}")
 
         this.fillPathImpl(windingRule)
         this.showShape()
@@ -406,7 +408,7 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
     private fun fillPathImpl(windingRule: Int) {
 
         activeShape?.let {
-            it.fill = jfxPaint(graphicsState.nonStrokingColor, graphicsState.nonStrokeAlphaConstant)
+            it.fill = graphicsState.nonStrokingColor.jfxPaint(graphicsState.nonStrokeAlphaConstant)
         }
     }
 
@@ -421,7 +423,7 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
     private fun strokePathImpl() {
 
         activeShape?.let{
-            it.stroke = jfxPaint(graphicsState.strokingColor, graphicsState.alphaConstant)
+            it.stroke = graphicsState.strokingColor.jfxPaint(graphicsState.alphaConstant)
         }
     }
 
@@ -444,7 +446,7 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
         }
 
         val ctm = this.graphicsState.currentTransformationMatrix
-        val paint = jfxShading(shading, Matrix())
+        val paint = shading.jfxShading(Matrix())
 
         log(paint.toString())
     }

@@ -48,7 +48,7 @@ class VGFontManager {
                 val bufferIn = ByteArrayInputStream(buffer.toByteArray())
                 val fxFont = Font.loadFont(bufferIn, size.toDouble())
                 if (fxFont != null) {
-                    fontCache[pdFont.name] = fxFont
+                    fontCache[fontname] = fxFont
                     return fxFont
                 }
             }
@@ -59,7 +59,7 @@ class VGFontManager {
 
     fun path(pdFont: PDFont, code: Int, matrix: Transform): Path? {
         var awtPath = glyphs.path(pdFont, code) ?: return null
-        val path = awtPath.jfxPath()
+        val path = jfxPath(awtPath)
 
         path.transforms.add(matrix)
         // Glyph outlines have y pointing up and JavaFX y points down; JavaFX applies the last

@@ -16,3 +16,14 @@ fun boundedHSB(h: Double, s: Double, b: Double, o: Double): Color {
     val color = Color.hsb(h2, s2, b2, o2)
     return color
 }
+
+/**
+ * Euclidean distance of the red, green and blue channels: 0 for equal colors, √3 for black
+ * against white.
+ */
+fun rgbL2(a: Color, b: Color): Double {
+    val dr = a.red - b.red
+    val dg = a.green - b.green
+    val db = a.blue - b.blue
+    return Math.sqrt(dr*dr + dg*dg + db*db)
+}

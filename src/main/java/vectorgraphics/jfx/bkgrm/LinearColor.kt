@@ -83,9 +83,10 @@ class LinearColor {
     fun scaled(fac: Double) = LinearColor(red*fac, green*fac, blue*fac, opacity)
     
     /**
-     * Color.color rejects components outside [0, 1], so each is clamped.
+     * Each channel is encoded back to sRGB. Color.color rejects components outside [0, 1], so each
+     * is clamped.
      */
-    fun sRGB(): Color = Color.color(min(1.0, max(0.0, red)), min(1.0, max(0.0, green)), min(1.0, max(0.0, blue)), min(1.0, max(0.0, opacity)))
+    fun sRGB(): Color = Color.color(min(1.0, max(0.0, transform(red))), min(1.0, max(0.0, transform(green))), min(1.0, max(0.0, transform(blue))), min(1.0, max(0.0, opacity)))
 
     /**
      * sRGB decoding, linear below 0.04045. For example, 0.5 becomes about 0.214.
@@ -93,4 +94,29 @@ class LinearColor {
     private fun reverseTransform(sRGB: Double) = if (sRGB <= 0.04045) sRGB / 12.92 else ((sRGB+0.055)/1.055).pow(2.4)
 
     private fun transform(linear: Double) = if (linear <= 0.0031308) 12.92*linear else 1.055*linear.pow(1/2.4) - 0.055
+}
+
+/**
+ * A grey whose three linear channels, and so its luminance, equal the given luminance.
+ */
+fun grey(luminance: Double, opacity: Double) = LinearColor(luminance, luminance, luminance, opacity)
+
+/**
+ * Inverse of LinearColor's hue (in [0, 1)), saturation and brightness on the linear channels.
+ */
+fun fromHSB(hue: Double, saturation: Double, brightness: Double, opacity: Double): LinearColor {
+    val h = (hue - Math.floor(hue)) * 6.0
+    val sector = h.toInt() % 6
+    val f = h - Math.floor(h)
+    val p = brightness * (1.0 - saturation)
+    val q = brightness * (1.0 - saturation * f)
+    val t = brightness * (1.0 - saturation * (1.0 - f))
+    return when (sector) {
+        0 -> LinearColor(brightness, t, p, opacity)
+        1 -> LinearColor(q, brightness, p, opacity)
+        2 -> LinearColor(p, brightness, t, opacity)
+        3 -> LinearColor(p, q, brightness, opacity)
+        4 -> LinearColor(t, p, brightness, opacity)
+        else -> LinearColor(brightness, p, q, opacity)
+    }
 }

@@ -1,0 +1,94 @@
+package vectorgraphics
+
+import java.io.File
+import javafx.geometry.Rectangle2D
+import javafx.scene.Group
+import javafx.scene.image.ImageView
+import javafx.scene.paint.Color
+import javafx.scene.shape.Path
+import javafx.scene.shape.Rectangle
+import javafx.scene.shape.StrokeLineCap
+import javafx.scene.text.Text
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont
+import org.apache.pdfbox.pdmodel.font.PDType0Font
+import org.apache.pdfbox.pdmodel.font.encoding.WinAnsiEncoding
+import org.apache.pdfbox.rendering.GlyphManager
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import vectorgraphics.jfx.PDFPage
+import vectorgraphics.jfx.load
+import vectorgraphics.pdf.VGFontManager
+
+class PdfPageTest {
+    @TempDir
+    lateinit var dir: File
+
+    @Test
+    fun pageBecomesNodes() {
+        startFx()
+        val file = File(dir, "sample.pdf")
+        writeSamplePdf(file)
+        val container = load(file)
+        val diagram = container.getDiagram(0) as PDFPage
+        assertEquals(Rectangle2D(0.0, -200.0, 200.0, 200.0), diagram.bounds)
+        val content = diagram.content
+        val nodes = content.descendants()
+
+        val red = content.children[0] as Rectangle
+        assertEquals(Color.RED, red.fill)
+        assertEquals(Rectangle2D(10.0, -50.0, 50.0, 40.0), Rectangle2D(red.x, red.y, red.width, red.height))
+
+        val blue = content.children[1] as Path
+        assertEquals(Color.BLUE, blue.stroke)
+        assertEquals(6.0, blue.strokeWidth, 1e-6)
+        assertEquals(StrokeLineCap.ROUND, blue.strokeLineCap)
+        assertEquals(listOf(8.0, 4.0), blue.strokeDashArray.toList())
+
+        val clipGroup = content.children.last() as Group
+        val clip = clipGroup.clip as Rectangle
+        assertEquals(Rectangle2D(100.0, -130.0, 50.0, 30.0), Rectangle2D(clip.x, clip.y, clip.width, clip.height))
+        assertEquals(Color.rgb(0, 255, 0), (clipGroup.children.single() as Rectangle).fill)
+
+        // "Hi" in Helvetica, with no JavaFX font of that name, comes as glyph outlines on the
+        // baseline at (20, 150); "Ok" in the embedded font as Text or outlines.
+        val glyphs = content.children.subList(2, 6)
+        assertTrue(glyphs.all { it is Path || it is Text })
+        val h = glyphs[0] as Path
+        assertTrue(h.elements.isNotEmpty())
+        assertEquals(20.0, h.boundsInParent.minX, 2.0)
+        assertEquals(-150.0, h.boundsInParent.maxY, 0.5)
+        assertEquals(Color.BLACK, h.fill)
+
+        // The soft mask makes the right half of the image half transparent.
+        val view = nodes.filterIsInstance<ImageView>().single()
+        assertEquals(Rectangle2D(120.0, -60.0, 40.0, 40.0), view.boundsInParent.let { Rectangle2D(it.minX, it.minY, it.width, it.height) })
+        assertEquals(1.0, view.image.pixelReader.getColor(0, 0).opacity, 0.01)
+        assertEquals(0.5, view.image.pixelReader.getColor(3, 0).opacity, 0.01)
+        // The document stays open while the container is in use.
+        assertEquals(1, container.diagramCount)
+    }
+
+    @Test
+    fun fontsOfEachKind() {
+        PDDocument().use { doc ->
+            val trueType = PDTrueTypeFont.load(doc, ttfStream(), WinAnsiEncoding.INSTANCE)
+            val type0 = PDType0Font.load(doc, ttfStream())
+            val glyphs = GlyphManager()
+            assertFalse(glyphs.path(trueType, 'A'.code)!!.bounds2D.isEmpty)
+            assertFalse(glyphs.path(type0, type0.encode("A").let { (it[0].toInt() shl 8) or it[1].toInt() })!!.bounds2D.isEmpty)
+
+            // An embedded font of a family JavaFX doesn't know is loaded once, then found again.
+            trueType.fontDescriptor.fontFamily = "No Such Family"
+            val fonts = VGFontManager()
+            val font = fonts.fxFont(trueType, 1.0)
+            assertNotNull(font)
+            assertSame(font, fonts.fxFont(trueType, 1.0))
+        }
+    }
+}
