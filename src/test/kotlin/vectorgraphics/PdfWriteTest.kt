@@ -11,7 +11,6 @@ import javafx.scene.shape.LineTo
 import javafx.scene.shape.MoveTo
 import javafx.scene.shape.Path
 import javafx.scene.shape.Rectangle
-import javafx.scene.shape.Shape
 import javafx.scene.text.Text
 import javafx.scene.transform.Translate
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -34,7 +33,11 @@ class PdfWriteTest {
     fun nodesWrittenIntoPage() {
         startFx()
         val image = WritableImage(2, 2).apply { pixelWriter.setColor(0, 0, Color.YELLOW) }
-        val tree = Group(
+        // A tree read from a PDF page, and one of each node kind made directly.
+        val sample = PDFFile(File(dir, "sample.pdf").also { writeSamplePdf(it) })
+        val read = sample.getDiagram(0).content
+        sample.document.close()
+        val tree = Group(read,
             Rectangle(10.0, -60.0, 50.0, 40.0).apply { fill = Color.RED },
             Path(MoveTo(70.0, -20.0), LineTo(90.0, -80.0)).apply { stroke = Color.BLUE },
             Text("Hello").apply { transforms.add(Translate(20.0, -150.0)) },
@@ -54,13 +57,14 @@ class PdfWriteTest {
         assertTrue(resources.xObjectNames.any { resources.getXObject(it) is PDImageXObject })
 
         val nodes = pdf.getDiagram(0).content.descendants()
-        val rect = nodes.filterIsInstance<Rectangle>().single()
-        assertEquals(Color.RED, rect.fill)
-        assertEquals(Rectangle2D(10.0, -60.0, 50.0, 40.0), Rectangle2D(rect.x, rect.y, rect.width, rect.height))
+        val rects = nodes.filterIsInstance<Rectangle>().map { Pair(it.fill, Rectangle2D(it.x, it.y, it.width, it.height)) }
+        assertTrue(Pair(Color.RED, Rectangle2D(10.0, -60.0, 50.0, 40.0)) in rects)
+        assertTrue(Pair(Color.RED, Rectangle2D(10.0, -50.0, 50.0, 40.0)) in rects)
         val paths = nodes.filterIsInstance<Path>()
         assertTrue(paths.any { it.stroke == Color.BLUE && it.elements.size == 2 })
+        assertTrue(paths.any { it.stroke == Color.BLUE && it.elements.size == 3 })
         assertTrue(paths.any { it.fill == Color.LIME })
-        assertEquals(1, nodes.count { it is ImageView })
+        assertEquals(2, nodes.count { it is ImageView })
         pdf.document.close()
     }
 }
