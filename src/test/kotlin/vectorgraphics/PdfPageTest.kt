@@ -5,6 +5,7 @@ import javafx.geometry.Rectangle2D
 import javafx.scene.Group
 import javafx.scene.image.ImageView
 import javafx.scene.paint.Color
+import javafx.scene.paint.LinearGradient
 import javafx.scene.shape.Path
 import javafx.scene.shape.Rectangle
 import javafx.scene.shape.StrokeLineCap
@@ -64,6 +65,12 @@ class PdfPageTest {
         assertEquals(20.0, h.boundsInParent.minX, 2.0)
         assertEquals(-150.0, h.boundsInParent.maxY, 0.5)
         assertEquals(Color.BLACK, h.fill)
+
+        val shaded = content.children[content.children.size - 2] as Rectangle
+        val gradient = shaded.fill as LinearGradient
+        assertEquals(listOf(10.0, 110.0), listOf(gradient.startX, gradient.endX))
+        assertEquals(Color.RED, gradient.stops.first().color)
+        assertEquals(Color.BLUE.blue, gradient.stops.last().color.blue, 0.02)
 
         // The soft mask makes the right half of the image half transparent.
         val view = nodes.filterIsInstance<ImageView>().single()

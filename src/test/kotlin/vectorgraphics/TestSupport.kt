@@ -6,7 +6,17 @@ import java.io.File
 import javafx.application.Platform
 import javafx.scene.Group
 import javafx.scene.Node
+import org.apache.pdfbox.cos.COSArray
+import org.apache.pdfbox.cos.COSDictionary
+import org.apache.pdfbox.cos.COSName
 import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.common.function.PDFunctionType2
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB
+import org.apache.pdfbox.pdmodel.graphics.color.PDPattern
+import org.apache.pdfbox.pdmodel.graphics.pattern.PDShadingPattern
+import org.apache.pdfbox.pdmodel.graphics.shading.PDShading
+import org.apache.pdfbox.pdmodel.graphics.shading.PDShadingType2
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
@@ -24,10 +34,26 @@ fun ttfStream() = PDDocument::class.java.getResourceAsStream("/org/apache/pdfbox
 
 fun Node.descendants(): List<Node> = listOf(this) + ((this as? Group)?.children?.flatMap { it.descendants() } ?: emptyList())
 
+private fun axialPattern(): PDShadingPattern {
+    val function = COSDictionary()
+    function.setInt(COSName.FUNCTION_TYPE, 2)
+    function.setItem(COSName.DOMAIN, COSArray().apply { setFloatArray(floatArrayOf(0f, 1f)) })
+    function.setItem(COSName.C0, COSArray().apply { setFloatArray(floatArrayOf(1f, 0f, 0f)) })
+    function.setItem(COSName.C1, COSArray().apply { setFloatArray(floatArrayOf(0f, 0f, 1f)) })
+    function.setInt(COSName.N, 1)
+    val shading = PDShadingType2(COSDictionary())
+    shading.shadingType = PDShading.SHADING_TYPE2
+    shading.colorSpace = PDDeviceRGB.INSTANCE
+    shading.coords = COSArray().apply { setFloatArray(floatArrayOf(10f, 0f, 110f, 0f)) }
+    shading.function = PDFunctionType2(function)
+    return PDShadingPattern().apply { this.shading = shading }
+}
+
 /**
  * A 200×200 page: a red filled rectangle; a blue dashed path of width 3 with round caps under a
  * 2× scale; "Hi" in Helvetica (not embedded) at (20, 150); "Ok" in an embedded TrueType font at
- * (100, 150); a 4×4 image with a soft mask at (120, 20); a green fill inside a 100,100,50,30 clip.
+ * (100, 150); a 4×4 image with a soft mask at (120, 20); a red-to-blue axial shading filling
+ * 10,170,100,20; a green fill inside a 100,100,50,30 clip.
  */
 fun writeSamplePdf(file: File) {
     PDDocument().use { doc ->
@@ -64,6 +90,9 @@ fun writeSamplePdf(file: File) {
             s.showText("Ok")
             s.endText()
             s.drawImage(image, 120f, 20f, 40f, 40f)
+            s.setNonStrokingColor(PDColor(page.resources.add(axialPattern()), PDPattern(null, PDDeviceRGB.INSTANCE)))
+            s.addRect(10f, 170f, 100f, 20f)
+            s.fill()
             s.saveGraphicsState()
             s.addRect(100f, 100f, 50f, 30f)
             s.clip()
