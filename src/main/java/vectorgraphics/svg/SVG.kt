@@ -41,6 +41,8 @@ class SVG(val document: Document) {
 
         // Styles that children take over from their ancestors.
         private val styleNames = listOf("fill", "stroke", "stroke-width", "fill-rule", "font-family", "font-size")
+
+        private val transformCall = Regex("""(\w+)\s*\(([^)]*)\)""")
     }
 
     private val root: Element get() = document.documentElement
@@ -82,8 +84,8 @@ class SVG(val document: Document) {
                 length(element.getAttribute("width")), length(element.getAttribute("height")))
             "circle" -> ellipse(element, "r", "r")
             "ellipse" -> ellipse(element, "rx", "ry")
-            "line" -> svgPath("M ${element.getAttribute("x1")} ${element.getAttribute("y1")} " +
-                    "L ${element.getAttribute("x2")} ${element.getAttribute("y2")}")
+            "line" -> svgPath("M ${length(element.getAttribute("x1"))} ${length(element.getAttribute("y1"))} " +
+                    "L ${length(element.getAttribute("x2"))} ${length(element.getAttribute("y2"))}")
             "polyline" -> svgPath(points(element))
             "polygon" -> svgPath(points(element) + " Z")
             "text" -> Text(element.textContent.trim()).apply {
@@ -134,7 +136,7 @@ class SVG(val document: Document) {
     }
 
     private fun transforms(node: Node, value: String) {
-        for (match in Regex("""(\w+)\s*\(([^)]*)\)""").findAll(value)) {
+        for (match in transformCall.findAll(value)) {
             val v = numbers(match.groupValues[2])
             when (match.groupValues[1]) {
                 "matrix" -> if (v.size == 6) node.transforms.add(Affine(v[0], v[2], v[4], v[1], v[3], v[5]))
