@@ -22,7 +22,7 @@ import vectorgraphics.jfx.bkgrm.SmartColorTransform
 
 class BkgrmTest {
     private val page = Rectangle(0.0, 0.0, 100.0, 100.0).apply { fill = Color.WHITE }
-    private val text = Text("Hi").apply { fill = Color.BLACK }
+    private val text = Text(5.0, 20.0, "Hi").apply { fill = Color.BLACK }
     private val path = Path(MoveTo(10.0, 10.0), LineTo(20.0, 10.0), LineTo(20.0, 20.0)).apply { stroke = Color.DARKBLUE }
     private val source = Group(page, text, path)
 
@@ -51,6 +51,7 @@ class BkgrmTest {
         assertEquals(source.children.map { it.javaClass }, copy.children.map { it.javaClass })
         assertEquals(source.children.map { (it as Shape).fill }, copy.children.map { (it as Shape).fill })
         assertEquals(source.children.map { (it as Shape).stroke }, copy.children.map { (it as Shape).stroke })
+        assertEquals(listOf(5.0, 20.0), (copy.children[1] as Text).let { listOf(it.x, it.y) })
     }
 
     @Test
@@ -78,6 +79,9 @@ class BkgrmTest {
         val out = SmartColorTransform(Color.WHITE, Color.BLACK, false, true).transform(image)
         assertColor(Color.BLACK, out.pixelReader.getColor(0, 0))
         assertColor(Color.WHITE, out.pixelReader.getColor(1, 0))
+        // With keepRelations, a single colour, such as a pixel, is mirrored like a list of one.
+        val keep = SmartColorTransform(Color.WHITE, Color.BLACK, true, false)
+        for (c in listOf(Color.gray(0.5), Color.DARKBLUE)) assertColor(keep.transform(listOf(c)).single(), keep.transform(c))
     }
 
     private fun assertColor(expected: Color, actual: Color) {

@@ -59,5 +59,6 @@ class PathToolsTest {
         assertTrue(equalShapes(a, Path(MoveTo(0.0, 0.0), LineTo(5.0, 5.0))))
         assertFalse(equalShapes(a, Path(MoveTo(1.0, 0.0), LineTo(5.0, 5.0))))
         assertFalse(equalShapes(a, Path(MoveTo(0.0, 0.0), LineTo(5.0, 6.0))))
+        assertFalse(equalShapes(Path(QuadCurveTo(1.0, 1.0, 2.0, 2.0)), Path(QuadCurveTo(1.0, 1.0, 3.0, 3.0))))
     }
 }

@@ -10,7 +10,14 @@ import javafx.scene.shape.Path
 import javafx.scene.shape.Rectangle
 import javafx.scene.shape.StrokeLineCap
 import javafx.scene.text.Text
+import javafx.scene.text.Font
+import org.apache.pdfbox.cos.COSName
 import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceGray
+import org.apache.pdfbox.util.Matrix
 import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont
 import org.apache.pdfbox.pdmodel.font.PDType0Font
 import org.apache.pdfbox.pdmodel.font.encoding.WinAnsiEncoding
@@ -22,9 +29,11 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import vectorgraphics.jfx.PDFFile
 import vectorgraphics.jfx.PDFPage
 import vectorgraphics.jfx.load
 import vectorgraphics.pdf.VGFontManager
+import vectorgraphics.pdf.jfxShading
 
 class PdfPageTest {
     @TempDir
@@ -68,9 +77,13 @@ class PdfPageTest {
 
         val shaded = content.children[content.children.size - 2] as Rectangle
         val gradient = shaded.fill as LinearGradient
-        assertEquals(listOf(10.0, 110.0), listOf(gradient.startX, gradient.endX))
+        assertEquals(listOf(15.0, -180.0, 115.0), listOf(gradient.startX, gradient.startY, gradient.endX))
         assertEquals(Color.RED, gradient.stops.first().color)
         assertEquals(Color.BLUE.blue, gradient.stops.last().color.blue, 0.02)
+        // A grey shading's outputs are read as grey.
+        val grey = axialShading(PDDeviceGray.INSTANCE, floatArrayOf(0f), floatArrayOf(1f)).jfxShading(Matrix()) as LinearGradient
+        assertEquals(Color.BLACK, grey.stops.first().color)
+        assertEquals(listOf(0.99, 0.99), grey.stops.last().color.let { listOf(it.red, it.blue) }.map { Math.round(it * 100) / 100.0 })
 
         // The soft mask makes the right half of the image half transparent.
         val view = nodes.filterIsInstance<ImageView>().single()
@@ -79,6 +92,37 @@ class PdfPageTest {
         assertEquals(0.5, view.image.pixelReader.getColor(3, 0).opacity, 0.01)
         // The document stays open while the container is in use.
         assertEquals(1, container.diagramCount)
+    }
+
+    @Test
+    fun glyphsWithoutUnicodeBecomeEmptyText() {
+        // Type0 fonts of a family JavaFX knows come as Text. A space is looked up in the unicode
+        // cmap, which a subset lacks; glyph 0 has no entry in it; a CFF-based descendant has none.
+        val file = File(dir, "glyphs.pdf")
+        PDDocument().use { doc ->
+            val page = PDPage(PDRectangle(200f, 200f))
+            doc.addPage(page)
+            val subset = PDType0Font.load(doc, ttfStream())
+            val full = PDType0Font.load(doc, ttfStream(), false)
+            val cff = PDType0Font.load(doc, ttfStream(), false)
+            cff.descendantFont.cosObject.setItem(COSName.SUBTYPE, COSName.CID_FONT_TYPE0)
+            for (font in listOf(subset, full, cff)) font.fontDescriptor.fontFamily = Font.getDefault().family
+            PDPageContentStream(doc, page).use { s ->
+                s.beginText()
+                s.newLineAtOffset(20f, 20f)
+                s.setFont(subset, 12f)
+                s.showText("O k")
+                s.setFont(full, 12f)
+                s.appendRawCommands("<0000> Tj\n")
+                s.setFont(cff, 12f)
+                s.showText(" ")
+                s.endText()
+            }
+            doc.save(file)
+        }
+        val pdf = PDFFile(file)
+        assertEquals(listOf("O", "", "k", "", ""), pdf.getDiagram(0).content.children.map { (it as Text).text })
+        pdf.document.close()
     }
 
     @Test

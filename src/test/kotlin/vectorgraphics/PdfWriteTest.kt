@@ -40,7 +40,7 @@ class PdfWriteTest {
         val tree = Group(read,
             Rectangle(10.0, -60.0, 50.0, 40.0).apply { fill = Color.RED },
             Path(MoveTo(70.0, -20.0), LineTo(90.0, -80.0)).apply { stroke = Color.BLUE },
-            Text("Hello").apply { transforms.add(Translate(20.0, -150.0)) },
+            Text(40.0, 30.0, "Hello").apply { transforms.add(Translate(20.0, -150.0)) },
             ImageView(image).apply { transforms.add(Translate(120.0, -40.0)) },
             Circle(150.0, -150.0, 10.0).apply { fill = Color.LIME })
         val file = File(dir, "out.pdf")
@@ -61,6 +61,10 @@ class PdfWriteTest {
         assertTrue(Pair(Color.RED, Rectangle2D(10.0, -60.0, 50.0, 40.0)) in rects)
         assertTrue(Pair(Color.RED, Rectangle2D(10.0, -50.0, 50.0, 40.0)) in rects)
         val paths = nodes.filterIsInstance<Path>()
+        // "Hello" in Helvetica comes back as glyph outlines on its baseline at (60, -120).
+        assertTrue(paths.any { Math.abs(it.boundsInParent.minX - 61.0) < 1.0 && Math.abs(it.boundsInParent.maxY + 120.0) < 0.5 })
+        // The clip read from the sample is written too, so the green fill comes back in a clip group.
+        assertTrue(nodes.any { g -> g is Group && g.clip != null && g.children.any { (it as? Rectangle)?.fill == Color.rgb(0, 255, 0) } })
         assertTrue(paths.any { it.stroke == Color.BLUE && it.elements.size == 2 })
         assertTrue(paths.any { it.stroke == Color.BLUE && it.elements.size == 3 })
         assertTrue(paths.any { it.fill == Color.LIME })

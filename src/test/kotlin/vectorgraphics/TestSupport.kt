@@ -1,6 +1,7 @@
 package vectorgraphics
 
 import java.awt.Color
+import java.awt.geom.AffineTransform
 import java.awt.image.BufferedImage
 import java.io.File
 import javafx.application.Platform
@@ -12,6 +13,7 @@ import org.apache.pdfbox.cos.COSName
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.common.function.PDFunctionType2
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor
+import org.apache.pdfbox.pdmodel.graphics.color.PDColorSpace
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB
 import org.apache.pdfbox.pdmodel.graphics.color.PDPattern
 import org.apache.pdfbox.pdmodel.graphics.pattern.PDShadingPattern
@@ -34,26 +36,27 @@ fun ttfStream() = PDDocument::class.java.getResourceAsStream("/org/apache/pdfbox
 
 fun Node.descendants(): List<Node> = listOf(this) + ((this as? Group)?.children?.flatMap { it.descendants() } ?: emptyList())
 
-private fun axialPattern(): PDShadingPattern {
+/** An axial shading from (10, 0) to (110, 0), from c0 to c1. */
+fun axialShading(space: PDColorSpace, c0: FloatArray, c1: FloatArray): PDShadingType2 {
     val function = COSDictionary()
     function.setInt(COSName.FUNCTION_TYPE, 2)
     function.setItem(COSName.DOMAIN, COSArray().apply { setFloatArray(floatArrayOf(0f, 1f)) })
-    function.setItem(COSName.C0, COSArray().apply { setFloatArray(floatArrayOf(1f, 0f, 0f)) })
-    function.setItem(COSName.C1, COSArray().apply { setFloatArray(floatArrayOf(0f, 0f, 1f)) })
+    function.setItem(COSName.C0, COSArray().apply { setFloatArray(c0) })
+    function.setItem(COSName.C1, COSArray().apply { setFloatArray(c1) })
     function.setInt(COSName.N, 1)
     val shading = PDShadingType2(COSDictionary())
     shading.shadingType = PDShading.SHADING_TYPE2
-    shading.colorSpace = PDDeviceRGB.INSTANCE
+    shading.colorSpace = space
     shading.coords = COSArray().apply { setFloatArray(floatArrayOf(10f, 0f, 110f, 0f)) }
     shading.function = PDFunctionType2(function)
-    return PDShadingPattern().apply { this.shading = shading }
+    return shading
 }
 
 /**
  * A 200×200 page: a red filled rectangle; a blue dashed path of width 3 with round caps under a
  * 2× scale; "Hi" in Helvetica (not embedded) at (20, 150); "Ok" in an embedded TrueType font at
- * (100, 150); a 4×4 image with a soft mask at (120, 20); a red-to-blue axial shading filling
- * 10,170,100,20; a green fill inside a 100,100,50,30 clip.
+ * (100, 150); a 4×4 image with a soft mask at (120, 20); a red-to-blue axial shading, moved by
+ * (5, 180), filling 10,170,100,20; a green fill inside a 100,100,50,30 clip.
  */
 fun writeSamplePdf(file: File) {
     PDDocument().use { doc ->
@@ -90,7 +93,9 @@ fun writeSamplePdf(file: File) {
             s.showText("Ok")
             s.endText()
             s.drawImage(image, 120f, 20f, 40f, 40f)
-            s.setNonStrokingColor(PDColor(page.resources.add(axialPattern()), PDPattern(null, PDDeviceRGB.INSTANCE)))
+            val pattern = PDShadingPattern().apply { shading = axialShading(PDDeviceRGB.INSTANCE, floatArrayOf(1f, 0f, 0f), floatArrayOf(0f, 0f, 1f)) }
+            pattern.setMatrix(AffineTransform.getTranslateInstance(5.0, 180.0))
+            s.setNonStrokingColor(PDColor(page.resources.add(pattern), PDPattern(null, PDDeviceRGB.INSTANCE)))
             s.addRect(10f, 170f, 100f, 20f)
             s.fill()
             s.saveGraphicsState()

@@ -125,6 +125,13 @@ fun equalElement(e1: PathElement, e2: PathElement): Boolean
             if (e1.controlX1 != e2.controlX1 || e1.controlY1 != e2.controlY1) return false
             if (e1.controlX2 != e2.controlX2 || e1.controlY2 != e2.controlY2) return false
         }
+
+        is QuadCurveTo ->
+        {
+            e2 as QuadCurveTo
+            if (e1.x != e2.x || e1.y != e2.y) return false
+            if (e1.controlX != e2.controlX || e1.controlY != e2.controlY) return false
+        }
     }
 
     return true

@@ -112,9 +112,17 @@ class FXPDPageContentStream(val document: PDDocument, val page: PDPage, val stre
 
     fun write(node: Node) {
 
-        effectiveClip(node)?.let {
+        // A node's own clip, in its coordinates, is set between q and Q around the node, so the
+        // clips of nested nodes narrow it further.
+        val clip = clipShape(node)?.let { toPath(it) }
+        clip?.let {
             it.fill = null
             it.stroke = null
+            it.transforms.add(node.localToSceneTransform)
+            endText()
+            stream.saveGraphicsState()
+            writePath(it)
+            stream.clip()
         }
 
 
@@ -133,6 +141,11 @@ class FXPDPageContentStream(val document: PDDocument, val page: PDPage, val stre
             writeImage(node)
         } else if (node is Shape) {
             writePath(toPath(node))
+        }
+
+        if (clip != null) {
+            endText()
+            stream.restoreGraphicsState()
         }
 
     }
@@ -159,7 +172,7 @@ class FXPDPageContentStream(val document: PDDocument, val page: PDPage, val stre
 
         //transform
         stream.setTextMatrix(tr.toMatrix())
-        stream.newLineAtOffset(0f, 0f)
+        stream.newLineAtOffset(text.x.toFloat(), -text.y.toFloat())
 
         state.setNonStrokingColor(text.fill, stream)
 

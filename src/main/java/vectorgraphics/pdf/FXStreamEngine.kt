@@ -79,10 +79,11 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
 
         //create shape
         val textShape = if(fxFont != null) {
-            // A blank unicode string counts as missing. For Type0 fonts the glyph id is looked up
-            // in the TrueType unicode cmap, and the first char code found is used.
+            // A blank unicode string counts as missing. For Type0 fonts with a TrueType descendant
+            // the glyph id is looked up in the TrueType unicode cmap, and the first char code found
+            // is used; a font without that cmap or a glyph without an entry gives "".
             val txt = if(unicode != null && unicode.trim() != "") unicode else {
-                if(font is PDType0Font) {
+                if(font is PDType0Font && font.descendantFont is PDCIDFontType2) {
 
                     val name  = font.name
                     val cidfont = font.descendantFont
@@ -90,10 +91,10 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
                     val cidf = cidfont as PDCIDFontType2
                     val tt = cidf.trueTypeFont
                     val unicodeCMap = tt.getUnicodeCmapLookup(false)
-                    val unicodes = unicodeCMap.getCharCodes(q)
-                    val id = unicodes.get(0)
-                    val charc = id.toChar()
-                    charc.toString()
+                    val unicodes = unicodeCMap?.getCharCodes(q)
+                    val id = unicodes?.get(0)
+                    val charc = id?.toChar()
+                    charc?.toString() ?: ""
                 } else {
                     ""
                 }
@@ -159,7 +160,8 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
             // The stroke width is multiplied by the same factor as the glyph outline.
             shape.strokeWidth = graphicsState.lineWidth*scale
         }
-        root.children?.add(shape)
+        // Like other shapes, text goes into the open clip group if there is one.
+        (clipRoot ?: root).children?.add(shape)
 
         log("--> ${root.children.size} (Text $shape)")
     }

@@ -71,6 +71,9 @@ fun PDShading.jfxShading(matrix: Matrix): Paint {
     } else if (this is PDShadingType2) {
 
         val x1 = toFloatArray(coords)
+        // The pattern matrix maps the coords into the page's user space.
+        val p0 = matrix.transformPoint(x1[0], x1[1])
+        val p1 = matrix.transformPoint(x1[2], x1[3])
 
         val bbox = bBox
 
@@ -80,15 +83,16 @@ fun PDShading.jfxShading(matrix: Matrix): Paint {
         // last sample taken.
         var x = 0.0
         while(x <= 1) {
-            val rgb = evalFunction(x.toFloat())
-            // Reads the first three function outputs as red, green and blue, always fully opaque.
+            val rgb = colorSpace.toRGB(evalFunction(x.toFloat()))
+            // The function outputs are converted from the shading's colour space to red, green and
+            // blue, always fully opaque.
             stops.add(Stop(x, javafx.scene.paint.Color(rgb[0].toDouble(), rgb[1].toDouble(), rgb[2].toDouble(), 1.0)))
             x += 0.01
         }
 
         // coords hold x0, y0, x1, y1. The y values are negated like every other y here, and
         // proportional=false keeps them in absolute units.
-        val gradient = LinearGradient(x1[0].toDouble(), -x1[1].toDouble(), x1[2].toDouble(), -x1[3].toDouble(), false, CycleMethod.NO_CYCLE, stops)
+        val gradient = LinearGradient(p0.x.toDouble(), -p0.y.toDouble(), p1.x.toDouble(), -p1.y.toDouble(), false, CycleMethod.NO_CYCLE, stops)
 
         return gradient
 
@@ -164,6 +168,6 @@ fun Paint.pdPaint(): PDColor {
 
     }
 
-    return PDColor(floatArrayOf(0f, 0f, 0f, 0f), PDColorSpace.create(COSName.DEVICERGB))
+    return PDColor(floatArrayOf(0f, 0f, 0f), PDColorSpace.create(COSName.DEVICERGB))
 
 }

@@ -43,7 +43,7 @@ class VGFontManager {
             val ff2Stream = fileDescriptor.fontFile2
             if (ff2Stream != null) {
                 val buffer = ByteArrayOutputStream()
-                IOUtils.copy(ff2Stream.createInputStream(), buffer)
+                ff2Stream.createInputStream().use { IOUtils.copy(it, buffer) }
                 buffer.close()
                 val bufferIn = ByteArrayInputStream(buffer.toByteArray())
                 val fxFont = Font.loadFont(bufferIn, size.toDouble())

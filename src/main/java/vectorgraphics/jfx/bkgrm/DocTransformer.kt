@@ -61,7 +61,7 @@ class DocTransformer(val source: Group, var filter: NodeFilter, var colors: Colo
                 fillRule = node.fillRule
                 transfShape(node, this)
             }
-            is Text -> Text(node.text).apply {
+            is Text -> Text(node.x, node.y, node.text).apply {
                 font = node.font
                 transfShape(node, this)
             }

@@ -12,8 +12,8 @@ class SmartColorTransform(val sourceBackground: Color, val targetBackground: Col
     val flip = Math.abs(bkg1.luminance - bkg2.luminance) > 0.5
 
     override fun transform(color: Color) : Color {
-        // A single color uses its own HSB brightness as the average.
-        return transform(color, color.brightness)
+        // A single color uses its own luminance as the average.
+        return transform(color, LinearColor(color).luminance)
     }
     
     override fun transform(colors: List<Color>): List<Color> {
