@@ -43,6 +43,8 @@ class SVG(val document: Document) {
         private val styleNames = listOf("fill", "stroke", "stroke-width", "fill-rule", "font-family", "font-size")
 
         private val transformCall = Regex("""(\w+)\s*\(([^)]*)\)""")
+        private val separators = Regex("[\\s,]+")
+        private val leadingNumber = Regex("^[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?")
     }
 
     private val root: Element get() = document.documentElement
@@ -148,11 +150,11 @@ class SVG(val document: Document) {
     }
 
     private fun numbers(value: String): List<Double> =
-        value.trim().split(Regex("[\\s,]+")).filter { it.isNotEmpty() }.map { length(it) }
+        value.trim().split(separators).filter { it.isNotEmpty() }.map { length(it) }
 
     /**
      * A number with its unit, such as px, dropped; empty or unreadable is 0.
      */
     private fun length(value: String): Double =
-        Regex("^[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?").find(value.trim())?.value?.toDouble() ?: 0.0
+        leadingNumber.find(value.trim())?.value?.toDouble() ?: 0.0
 }
