@@ -114,7 +114,7 @@ class FXPDPageContentStream(val document: PDDocument, val page: PDPage, val stre
 
         // A node's own clip, in its coordinates, is set between q and Q around the node, so the
         // clips of nested nodes narrow it further.
-        val clip = clipShape(node)?.let { toPath(it) }
+        val clip = clipShape(node)?.let { it as? Path ?: toPath(it) }
         clip?.let {
             it.fill = null
             it.stroke = null
