@@ -1,5 +1,3 @@
-@file:JvmName("JFXContentUtilKt")
-
 package vectorgraphics.jfx
 
 import java.awt.geom.AffineTransform
@@ -35,19 +33,19 @@ fun toPath(svgPath: Shape): Path
 fun jfxPath(p: GeneralPath): Path
 {
     // An identity transform yields the path coordinates unchanged.
-    val it = p.getPathIterator(AffineTransform())
+    val iterator = p.getPathIterator(AffineTransform())
     val result = Path()
-    if (it.windingRule == PathIterator.WIND_EVEN_ODD)
+    if (iterator.windingRule == PathIterator.WIND_EVEN_ODD)
         result.fillRule = FillRule.EVEN_ODD
-    else if (it.windingRule == PathIterator.WIND_NON_ZERO)
+    else if (iterator.windingRule == PathIterator.WIND_NON_ZERO)
         result.fillRule = FillRule.NON_ZERO
 
     // Six slots fit the largest segment, a cubic with two control points and an end point.
     val coords = DoubleArray(6)
 
-    while (!it.isDone)
+    while (!iterator.isDone)
     {
-        val segType = it.currentSegment(coords)
+        val segType = iterator.currentSegment(coords)
         if (segType == PathIterator.SEG_MOVETO)
             result.elements.add(MoveTo(coords[0], coords[1]))
         else if (segType == PathIterator.SEG_LINETO)
@@ -66,7 +64,7 @@ fun jfxPath(p: GeneralPath): Path
             // Unknown segment types fail at once rather than being dropped.
             throw UnsupportedOperationException("segment type " + segType)
         }
-        it.next()
+        iterator.next()
     }
     return result
 }
