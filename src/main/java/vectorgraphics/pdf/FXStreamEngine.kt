@@ -85,13 +85,11 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
             val txt = if(unicode != null && unicode.trim() != "") unicode else {
                 if(font is PDType0Font && font.descendantFont is PDCIDFontType2) {
 
-                    val name  = font.name
-                    val cidfont = font.descendantFont
-                    val q = cidfont.codeToGID(code)
-                    val cidf = cidfont as PDCIDFontType2
-                    val tt = cidf.trueTypeFont
+                    val cidFont = font.descendantFont as PDCIDFontType2
+                    val gid = cidFont.codeToGID(code)
+                    val tt = cidFont.trueTypeFont
                     val unicodeCMap = tt.getUnicodeCmapLookup(false)
-                    val unicodes = unicodeCMap?.getCharCodes(q)
+                    val unicodes = unicodeCMap?.getCharCodes(gid)
                     val id = unicodes?.get(0)
                     val charc = id?.toChar()
                     charc?.toString() ?: ""
@@ -107,7 +105,7 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
             // The Text shape is already scaled by its transform, so the stroke width needs no
             // extra factor.
             val scale = 1.0
-            Pair(fxText as Shape, scale)
+            Pair(fxText, scale)
 
         } else {
 
@@ -132,7 +130,7 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
                     path2D.scaleX = pdfWidth/fontWidth
                 }
             }
-            Pair(path2D as Shape, scale)
+            Pair(path2D, scale)
         }
 
         val shape = textShape.first
@@ -161,7 +159,7 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
             shape.strokeWidth = graphicsState.lineWidth*scale
         }
         // Like other shapes, text goes into the open clip group if there is one.
-        (clipRoot ?: root).children?.add(shape)
+        (clipRoot ?: root).children.add(shape)
 
         log("--> ${root.children.size} (Text $shape)")
     }
@@ -373,11 +371,7 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
         }
 
         //update currently active path
-        activePath?.let {
-            it.elements?.let {
-                it.add(element)
-            }
-        }
+        activePath?.elements?.add(element)
 
         currentPoint = Point2D.Float(x, y)
     }
@@ -481,7 +475,7 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
                         && (last.stroke != null) != (shape.stroke != null)
 
                 if(complementaryFillStroke
-                    && equalShapes(children.last() as Shape, shape)) {
+                    && equalShapes(last, shape)) {
                     // A stroke-only previous shape just takes the fill and the new shape is
                     // dropped. Otherwise the previous fill moves onto the new shape, which
                     // replaces it and gets the current line settings.

@@ -5,7 +5,6 @@ import java.io.IOException
 import org.apache.pdfbox.pdmodel.font.PDCIDFontType0
 import org.apache.pdfbox.pdmodel.font.PDCIDFontType2
 import org.apache.pdfbox.pdmodel.font.PDFont
-import org.apache.pdfbox.pdmodel.font.PDSimpleFont
 import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont
 import org.apache.pdfbox.pdmodel.font.PDType0Font
 import org.apache.pdfbox.pdmodel.font.PDType1CFont
@@ -49,11 +48,11 @@ class GlyphManager
         }
         else if (font is PDType1Font)
         {
-            glyph2D = Type1Glyph2D(font as PDSimpleFont)
+            glyph2D = Type1Glyph2D(font)
         }
         else if (font is PDType1CFont)
         {
-            glyph2D = Type1Glyph2D(font as PDSimpleFont)
+            glyph2D = Type1Glyph2D(font)
         }
         else if (font is PDType0Font)
         {
@@ -76,7 +75,7 @@ class GlyphManager
 
         if (glyph2D != null)
         {
-            fontGlyph2D[font] = glyph2D!!
+            fontGlyph2D[font] = glyph2D
         }
         if (glyph2D == null)
         {
