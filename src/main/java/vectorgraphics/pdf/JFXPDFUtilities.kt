@@ -44,7 +44,7 @@ fun PDColor.jfxPaint(alpha: Double): Paint {
                 return it.jfxShading(pattern.matrix)
             }
 
-            return javafx.scene.paint.Color.BLACK
+            return Color.BLACK
         }
 
     }
@@ -56,7 +56,7 @@ fun PDColor.jfxPaint(alpha: Double): Paint {
         return Color.rgb(cAWT.red, cAWT.green, cAWT.blue, alpha)
     } catch (exc: UnsupportedOperationException) {
         println("Unknown color $this in space ${colorSpace.javaClass}")
-        return javafx.scene.paint.Color.BLACK
+        return Color.BLACK
     }
 
 }
@@ -66,16 +66,14 @@ fun PDShading.jfxShading(matrix: Matrix): Paint {
 
     if (this is PDShadingType1) {
 
-        return javafx.scene.paint.Color.BLACK
+        return Color.BLACK
 
     } else if (this is PDShadingType2) {
 
-        val x1 = toFloatArray(coords)
+        val coordValues = toFloatArray(coords)
         // The pattern matrix maps the coords into the page's user space.
-        val p0 = matrix.transformPoint(x1[0], x1[1])
-        val p1 = matrix.transformPoint(x1[2], x1[3])
-
-        val bbox = bBox
+        val p0 = matrix.transformPoint(coordValues[0], coordValues[1])
+        val p1 = matrix.transformPoint(coordValues[2], coordValues[3])
 
         val stops = arrayListOf<Stop>()
 
@@ -86,38 +84,36 @@ fun PDShading.jfxShading(matrix: Matrix): Paint {
             val rgb = colorSpace.toRGB(evalFunction(x.toFloat()))
             // The function outputs are converted from the shading's colour space to red, green and
             // blue, always fully opaque.
-            stops.add(Stop(x, javafx.scene.paint.Color(rgb[0].toDouble(), rgb[1].toDouble(), rgb[2].toDouble(), 1.0)))
+            stops.add(Stop(x, Color(rgb[0].toDouble(), rgb[1].toDouble(), rgb[2].toDouble(), 1.0)))
             x += 0.01
         }
 
         // coords hold x0, y0, x1, y1. The y values are negated like every other y here, and
         // proportional=false keeps them in absolute units.
-        val gradient = LinearGradient(p0.x.toDouble(), -p0.y.toDouble(), p1.x.toDouble(), -p1.y.toDouble(), false, CycleMethod.NO_CYCLE, stops)
-
-        return gradient
+        return LinearGradient(p0.x.toDouble(), -p0.y.toDouble(), p1.x.toDouble(), -p1.y.toDouble(), false, CycleMethod.NO_CYCLE, stops)
 
     } else if (this is PDShadingType3) {
 
-        return javafx.scene.paint.Color.BLACK
+        return Color.BLACK
 
     } else if (this is PDShadingType4) {
 
-        return javafx.scene.paint.Color.BLACK
+        return Color.BLACK
 
     } else if (this is PDShadingType5) {
 
-        return javafx.scene.paint.Color.BLACK
+        return Color.BLACK
 
     } else if (this is PDShadingType6) {
 
-        return javafx.scene.paint.Color.BLACK
+        return Color.BLACK
 
     } else if (this is PDShadingType7) {
 
-        return javafx.scene.paint.Color.BLACK
+        return Color.BLACK
 
     } else {
-        return javafx.scene.paint.Color.BLACK
+        return Color.BLACK
     }
 
 
@@ -155,15 +151,15 @@ fun Transform.toMatrix(): Matrix {
 
 fun Paint.pdPaint(): PDColor {
 
-    if (this is javafx.scene.paint.Color) {
+    if (this is Color) {
 
         try {
             // Alpha is dropped; only the three channels go into DeviceRGB.
             return PDColor(floatArrayOf(red.toFloat(), green.toFloat(), blue.toFloat()), PDColorSpace.create(COSName.DEVICERGB))
         } catch (e: IOException) {
-            e.printStackTrace();
+            e.printStackTrace()
             // create declares IOException, which is rethrown unchecked.
-            throw RuntimeException(e);
+            throw RuntimeException(e)
         }
 
     }
