@@ -169,12 +169,11 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
         if(image == null) return
 
         val blendMode = this.graphicsState.blendMode
-        if(blendMode != BlendMode.NORMAL
-            && blendMode != BlendMode.NORMAL) {
+        if(blendMode != BlendMode.NORMAL) {
             log("Unknown blend mode")
         }
 
-        val bimg0 = when(image) {
+        val bufferedImage = when(image) {
             is PDImageXObject -> {
                 image.opaqueImage!!
             }
@@ -184,7 +183,7 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
         }
 
         //convert to javafx effective image
-        var fxImage = SwingFXUtils.toFXImage(bimg0, null)
+        var fxImage = SwingFXUtils.toFXImage(bufferedImage, null)
 
         //apply the soft mask per pixel
         if(image is PDImageXObject && image.softMask != null) {
@@ -211,13 +210,13 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
                     val nb = srcClr.blue / mask.red.toDouble()
 
                     // a fully masked pixel is transparent
-                    val col_ = if(mask.red == 0) javafx.scene.paint.Color.TRANSPARENT
+                    val pixel = if(mask.red == 0) javafx.scene.paint.Color.TRANSPARENT
                     else javafx.scene.paint.Color(Math.min(1.0, nr),
                             Math.min(1.0, ng),
                             Math.min(1.0, nb),
                             mask.red / 255.0)
 
-                    writer.setColor(x, y, col_)
+                    writer.setColor(x, y, pixel)
                 }
             }
         }
@@ -237,11 +236,7 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
 
         // The image goes into the open clip group if there is one. The clip state is then cleared,
         // so later content lands in root.
-        if(clipRoot == null) {
-            root.children.add(view)
-        } else {
-            clipRoot!!.children.add(view)
-        }
+        (clipRoot ?: root).children.add(view)
         clipRoot = null
         activeClip = null
 
@@ -441,7 +436,6 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
             return
         }
 
-        val ctm = this.graphicsState.currentTransformationMatrix
         val paint = shading.jfxShading(Matrix())
 
         log(paint.toString())
@@ -458,8 +452,8 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
         activeShape = null
 
         // Shapes drawn while a clip is open are added to the clip group instead of root.
-        val root = this.clipRoot ?: this.root
-        val children = if(clipRoot == null) root.children else clipRoot!!.children
+        val parent = this.clipRoot ?: this.root
+        val children = parent.children
 
         // A shape that is already present is not added twice.
         if(children.contains(shape)) return
@@ -507,7 +501,7 @@ class FXStreamEngine(page: PDPage): PDFGraphicsStreamEngine(page) {
 
         children.add(shape)
 
-        log("--> Add as index ${children.size} in $root")
+        log("--> Add as index ${children.size} in $parent")
     }
 
     private fun log(text: String) {
