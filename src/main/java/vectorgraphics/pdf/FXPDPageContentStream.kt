@@ -44,7 +44,7 @@ class FXPDPageContentStream(val document: PDDocument, val page: PDPage, val stre
     var font: PDFont? = null
     var state = FXPDGraphicsState(PDGraphicsState(page.cropBox))
 
-    //To written object are relative to this node
+    //Written objects are relative to this node
     var originNode: Node = Group()
 
     @Throws(IOException::class)
@@ -163,11 +163,10 @@ class FXPDPageContentStream(val document: PDDocument, val page: PDPage, val stre
         }
 
         if (font == null) {
-            val family = text.font.family
             val fontsize = text.font.size
             font = PDType1Font.HELVETICA
-            stream.beginText();
-            stream.setFont(font, fontsize.toFloat());
+            stream.beginText()
+            stream.setFont(font, fontsize.toFloat())
         }
 
         //transform
@@ -180,7 +179,7 @@ class FXPDPageContentStream(val document: PDDocument, val page: PDPage, val stre
         try {
             // showText throws for characters the font cannot encode. The error is printed, and
             // writing goes on with the remaining nodes.
-            stream.showText(text.text);
+            stream.showText(text.text)
         } catch (exc: Exception) {
             exc.printStackTrace()
         }

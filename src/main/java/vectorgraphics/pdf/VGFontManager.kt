@@ -38,9 +38,7 @@ class VGFontManager {
             return f1
 
         if(pdFont.fontDescriptor != null) {
-            val fontFamily = pdFont.fontDescriptor.fontFamily
-            val fileDescriptor = pdFont.fontDescriptor
-            val ff2Stream = fileDescriptor.fontFile2
+            val ff2Stream = pdFont.fontDescriptor.fontFile2
             if (ff2Stream != null) {
                 val buffer = ByteArrayOutputStream()
                 ff2Stream.createInputStream().use { IOUtils.copy(it, buffer) }
@@ -58,7 +56,7 @@ class VGFontManager {
     }
 
     fun path(pdFont: PDFont, code: Int, matrix: Transform): Path? {
-        var awtPath = glyphs.path(pdFont, code) ?: return null
+        val awtPath = glyphs.path(pdFont, code) ?: return null
         val path = jfxPath(awtPath)
 
         path.transforms.add(matrix)
