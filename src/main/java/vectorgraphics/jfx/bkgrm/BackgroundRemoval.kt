@@ -69,14 +69,14 @@ class BackgroundRemoval(val docWidth: Double, val docHeight: Double, val bkg: Co
         }
 
         // Nodes drawn first among their siblings are more likely background
-        var parent = node.getParent()
+        val parent = node.getParent()
         // The node must have a parent. The first child subtracts 1, the second 0.5, and the tenth
         // 0.1.
-        var index = parent.getChildrenUnmodifiable().indexOf(node)
+        val index = parent.getChildrenUnmodifiable().indexOf(node)
         pass -= 1.0/(index+1)
 
         // bigger nodes are more likely background than smaller ones
-        var bounds = node.boundsInParent
+        val bounds = node.boundsInParent
         // between 0 and 1 = 100% of page
         val sizeFac = bounds.width*bounds.height/(docWidth*docHeight)
         // A node covering the whole page subtracts 1 and a quarter page subtracts 0.25. Nodes
@@ -84,8 +84,7 @@ class BackgroundRemoval(val docWidth: Double, val docHeight: Double, val bkg: Co
         pass -= sizeFac
 
         // Logistic function, allows extremes (pass -->inf), still grows with p = 1/(1+e-pass).
-        val sigmoid = Math.exp(pass)/(Math.exp(pass)+1)
-        return sigmoid
+        return Math.exp(pass)/(Math.exp(pass)+1)
     }
 
 }

@@ -13,8 +13,7 @@ fun boundedHSB(h: Double, s: Double, b: Double, o: Double): Color {
     val s2 = min(1.0, max(0.0, s))
     val b2 = min(1.0, max(0.0, b))
     val o2 = min(1.0, max(0.0, o))
-    val color = Color.hsb(h2, s2, b2, o2)
-    return color
+    return Color.hsb(h2, s2, b2, o2)
 }
 
 /**

@@ -151,16 +151,16 @@ class DocTransformer(val source: Group, var filter: NodeFilter, var colors: Colo
         if(paint==null)
             return { null }
         // Taken before appending; this is the index of this paint's first color.
-        val l = list.size
+        val firstIndex = list.size
         if(paint is Color) {
             list.add(paint)
-            return { transformedList -> transformedList[l] }
+            return { transformedList -> transformedList[firstIndex] }
         }
         if(paint is LinearGradient) {
             val size = paint.stops.size
             list.addAll(paint.stops.map { it.color })
             return { transformedList -> LinearGradient(paint.startX, paint.startY, paint.endX, paint.endY, paint.isProportional, paint.cycleMethod, List(size) { i ->
-                Stop(paint.stops[i].offset, transformedList[l + i])
+                Stop(paint.stops[i].offset, transformedList[firstIndex + i])
             }) }
         }
         throw UnsupportedOperationException("Unsupported paint: $paint")

@@ -18,8 +18,8 @@ class SmartColorTransform(val sourceBackground: Color, val targetBackground: Col
     
     override fun transform(colors: List<Color>): List<Color> {
         // An empty list has no average; nothing is transformed then
-        val average1 = colors.stream().mapToDouble { LinearColor(it).luminance }.average().orElse(0.0)
-        return colors.map { c -> transform(c, average1) }
+        val average = colors.stream().mapToDouble { LinearColor(it).luminance }.average().orElse(0.0)
+        return colors.map { c -> transform(c, average) }
     }
     
     fun transform(sRGB: Color, averageLuminance: Double) : Color {
