@@ -50,20 +50,20 @@ class DocTransformer(val source: Group, var filter: NodeFilter, var colors: Colo
     fun transformFilter(node: Node) : Node {
         val transformed = when(node) {
             is Group -> Group().apply { transformFilterChildren(node.children, children) }
-            is Rectangle -> Rectangle(node.x, node.y, node.width, node.height).apply { transfShape(node, this) }
+            is Rectangle -> Rectangle(node.x, node.y, node.width, node.height).apply { transformShape(node, this) }
             is Path -> Path().apply {
                 // The copy holds the same PathElement objects as the source.
                 elements.addAll(node.elements)
-                transfShape(node, this)
+                transformShape(node, this)
             }
             is SVGPath -> SVGPath().apply {
                 content = node.content
                 fillRule = node.fillRule
-                transfShape(node, this)
+                transformShape(node, this)
             }
             is Text -> Text(node.x, node.y, node.text).apply {
                 font = node.font
-                transfShape(node, this)
+                transformShape(node, this)
             }
             is ImageView -> ImageView(node.image).apply {
                 // When transformImages is off, the copy shows the source Image instance unchanged.
@@ -124,7 +124,7 @@ class DocTransformer(val source: Group, var filter: NodeFilter, var colors: Colo
         source.clip?.let { target.clip = transformFilter(it) }
     }
     
-    private fun transfShape(source: Shape, target: Shape) {
+    private fun transformShape(source: Shape, target: Shape) {
         // Fill and stroke colors go into one list so the ColorTransform sees them together. For
         // example, a solid fill plus a two-stop gradient stroke gives [fill, s0, s1]: the fill
         // reads index 0 and the stroke stops read 1 and 2.
