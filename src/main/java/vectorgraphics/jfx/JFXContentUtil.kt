@@ -15,7 +15,6 @@ import javafx.scene.shape.PathElement
 import javafx.scene.shape.QuadCurveTo
 import javafx.scene.shape.Rectangle
 import javafx.scene.shape.Shape
-import kotlin.streams.toList
 
 var imgIndex = 0
 
@@ -247,7 +246,7 @@ fun Path(lines: List<PathLine>): Path
 fun Path.reversed(): Path
 {
     val lines = this.lines()
-    val revLines = lines.stream().map{it.flip()}.toList().asReversed()
+    val revLines = lines.map { it.flip() }.asReversed()
     val rev = Path(revLines)
     rev.fill = fill
     rev.fillRule = fillRule

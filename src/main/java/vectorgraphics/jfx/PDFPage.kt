@@ -13,8 +13,7 @@ class PDFPage(val page: PDPage) : Diagram()
     override val content: Group
         get()
         {
-            val fxengine = FXStreamEngine(page)
-            return fxengine.createScene()
+            return FXStreamEngine(page).createScene()
         }
 
     override val bounds: Rectangle2D
