@@ -66,18 +66,6 @@ class FXPDPageContentStream(val document: PDDocument, val page: PDPage, val stre
         return ti.createConcatenation(tn)
     }
 
-    //To get the clipping shape, we need to recurse
-    private fun effectiveClip(node: Node): Shape? {
-
-        // Intersects the node's own clip with every ancestor's clip up to the root. Null means no
-        // node on the chain is clipped.
-        val c1 = clipShape(node)
-        val c2 = node.parent?.let { effectiveClip(it) }
-        if (c2 == null) return c1
-        if (c1 == null) return c2
-        return Shape.intersect(c1, c2)
-    }
-
     private fun clipShape(node: Node): Shape? {
         if (node.clip == null) return null
         if (node.clip is Shape) {
